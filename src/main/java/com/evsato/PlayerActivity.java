@@ -223,7 +223,9 @@ public class PlayerActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
-                URL url = new URL("https://media-portal.example/tv-links/selected");
+                SharedPreferences prefs = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+                String portalUrl = prefs.getString("portal_url", "https://media-portal.example");
+                URL url = new URL(portalUrl + "/tv-links/selected");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
 
@@ -232,7 +234,6 @@ public class PlayerActivity extends AppCompatActivity {
                 connection.setRequestProperty("User-Agent", defaultUserAgent + " YOUR_USER_AGENT_TOKEN");
 
                 // اضافه کردن Cookie اگر موجود بود
-                SharedPreferences prefs = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                 String cookies = prefs.getString("cookies", null);
                 if (cookies != null) {
                     connection.setRequestProperty("Cookie", cookies);
@@ -272,7 +273,7 @@ public class PlayerActivity extends AppCompatActivity {
                     // Only spaces are percent-encoded. Every other character of the title goes
                     // into the path unchanged.
                     String encodedTitle = title.replace(" ", "%20");
-                    String subtitleUrl = "https://media-portal.example/sub/" + typePath + "/" + subLangPath + "/" + encodedTitle + ".vtt";
+                    String subtitleUrl = portalUrl + "/sub/" + typePath + "/" + subLangPath + "/" + encodedTitle + ".vtt";
 
                     // The subtitle probe runs on this background thread, so the UI callback
                     // receives a ready answer.
