@@ -170,7 +170,7 @@ public class PlayerActivity extends AppCompatActivity {
             savePlaybackDataToPreferences();
             // Brightness is put back to the value captured in onCreate, so the swipe setting only
             // applies while this screen is visible.
-            player.release();
+            player.pause();
         }
 
         // Stop subtitle syncing
@@ -189,6 +189,7 @@ public class PlayerActivity extends AppCompatActivity {
             // clears lastPlayTime.
             updateWatchDuration();
             savePlaybackDataToPreferences();
+            player.release();
         }
         // Stop subtitle syncing
         stopSubtitleLoop();
@@ -196,7 +197,6 @@ public class PlayerActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         updateWatchDuration();
 
         // The result carries the current position as start_time and the media duration as
@@ -207,7 +207,10 @@ public class PlayerActivity extends AppCompatActivity {
         intent.putExtra("end_time", player != null ? player.getDuration() : 0);
         intent.putExtra("viewed_duration", totalWatchDuration);
 
+        // Activity.finish hands on the result it holds at that moment, so super (which may finish)
+        // runs after setResult.
         setResult(RESULT_OK, intent);
+        super.onBackPressed();
         finish();
     }
     /**
@@ -311,7 +314,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         qualityToggle.setOnClickListener(v -> {
             String newUrl = isHD[0] ? link720 : link1080;
-            if (newUrl == null) return;
+            if (newUrl == null || newUrl.isEmpty()) return;
 
             isHD[0] = !isHD[0];
             qualityToggle.setImageResource(isHD[0] ? R.drawable.fhd : R.drawable.hd);
@@ -377,6 +380,7 @@ public class PlayerActivity extends AppCompatActivity {
         player.seekTo(savedPosition);
         player.prepare();
         player.play();
+        lastPlayTime = System.currentTimeMillis();
 
         // The loading overlay is removed once the player is configured, not when the first frame
         // is ready.
