@@ -27,7 +27,6 @@ public class PortalStandIn {
             if (!file.startsWith(root) || !Files.isRegularFile(file)) {
                 exchange.sendResponseHeaders(404, -1);
             } else if (exchange.getRequestMethod().equals("HEAD")) {
-                exchange.getResponseHeaders().set("Content-Length", String.valueOf(Files.size(file)));
                 exchange.sendResponseHeaders(200, -1);
             } else {
                 exchange.sendResponseHeaders(200, Files.size(file));
@@ -43,8 +42,8 @@ public class PortalStandIn {
     }
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : PORT,
-                args.length > 1 ? Paths.get(args[1]).toAbsolutePath() : FILES);
-        System.out.println("Portal stand-in on http://127.0.0.1:" + (args.length > 0 ? args[0] : PORT));
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+        start(port, args.length > 1 ? Paths.get(args[1]).toAbsolutePath() : FILES);
+        System.out.println("Portal stand-in on http://127.0.0.1:" + port);
     }
 }
