@@ -83,8 +83,8 @@ public class PlayerActivityTest {
     @Test
     public void opensSelectedTitleAtPreferredQuality() throws Exception {
         PlayerActivity activity = openReady(PORTAL);
-        assertEquals("Sample Show", ((TextView) activity.findViewById(R.id.video_title)).getText().toString());
-        assertEquals(PORTAL + "/media/sample.1080.mkv", player(activity).getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals("Sample Show", text(activity, R.id.video_title));
+        assertEquals(PORTAL + "/media/sample.1080.mkv", playing(activity));
         assertEquals(6000, player(activity).getDuration());
         assertEquals(View.GONE, activity.findViewById(R.id.loading_overlay).getVisibility());
     }
