@@ -7,7 +7,9 @@ import static com.evsato.StartPlayer.idleUntil;
 import static com.evsato.StartPlayer.open;
 import static com.evsato.StartPlayer.openReady;
 import static com.evsato.StartPlayer.player;
+import static com.evsato.StartPlayer.playing;
 import static com.evsato.StartPlayer.swipe;
+import static com.evsato.StartPlayer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,16 +60,8 @@ public class PlayerActivityTest {
         StartPlayer.stopPortal();
     }
 
-    private static String playing(PlayerActivity activity) {
-        return player(activity).getCurrentMediaItem().localConfiguration.uri.toString();
-    }
-
     private static int icon(PlayerActivity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(PlayerActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Serves json, if any, as the selected item from a folder of its own. */

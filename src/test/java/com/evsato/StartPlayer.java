@@ -89,6 +89,14 @@ public class StartPlayer {
         return ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
     }
 
+    static String playing(PlayerActivity activity) {
+        return player(activity).getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
+    static String text(PlayerActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Opens the screen and waits until its player is ready. */
     static PlayerActivity openReady(String portalUrl) throws InterruptedException {
         PlayerActivity activity = open(portalUrl).get();
@@ -101,9 +109,8 @@ public class StartPlayer {
         PlayerActivity activity = openReady(PORTAL);
         Player player = player(activity);
         idle(1000);
-        System.out.println("Title shown: " + ((TextView) activity.findViewById(R.id.video_title)).getText());
-        System.out.println("Playing: " + player.getCurrentMediaItem().localConfiguration.uri
-                + (player.isPlaying() ? " (playing)" : " (not playing)"));
+        System.out.println("Title shown: " + text(activity, R.id.video_title));
+        System.out.println("Playing: " + playing(activity) + (player.isPlaying() ? " (playing)" : " (not playing)"));
         System.out.println("Position: " + player.getCurrentPosition() + " ms of " + player.getDuration() + " ms");
         System.out.println("Loading overlay: "
                 + (activity.findViewById(R.id.loading_overlay).getVisibility() == View.GONE ? "gone" : "shown"));
