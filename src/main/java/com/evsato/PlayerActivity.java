@@ -37,10 +37,10 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -136,7 +136,8 @@ public class PlayerActivity extends AppCompatActivity {
 
     /**
      * On the first start the fetch is still running, so nothing happens here. Setting lastPlayTime
-     * opens a new watch interval for updateWatchDuration.
+     * opens a new watch interval for updateWatchDuration, and the subtitle loop that onStop
+     * stopped runs again once cues have been parsed.
      */
     @Override
     protected void onStart() {
@@ -145,6 +146,7 @@ public class PlayerActivity extends AppCompatActivity {
             player.play();
             lastPlayTime = System.currentTimeMillis();
             loadSavedBrightness();
+            if (!subtitles.isEmpty()) startSubtitleLoop();
         }
     }
 
@@ -298,11 +300,14 @@ public class PlayerActivity extends AppCompatActivity {
      */
     @OptIn(markerClass = UnstableApi.class)
      void onSelectedJsonLoaded(String title, String link1080, String link720, boolean subtitleAvailable, String subtitleUrl) {
+        // The user may have left while the item was loading: no player is built for a closed screen.
+        if (isFinishing() || isDestroyed()) return;
         saveTitleToPreferences(title);
 
         // A one-element array lets the click lambda below flip the flag. With no saved preference,
-        // the choice defaults to "1080".
+        // the choice defaults to "1080"; when the chosen quality has no link, the other one plays.
         final boolean[] isHD = {getPreferredQuality().equals("1080")};
+        if ((isHD[0] ? link1080 : link720).isEmpty()) isHD[0] = !isHD[0];
         ImageButton qualityToggle = findViewById(R.id.btn_quality_toggle);
         qualityToggle.setImageResource(isHD[0] ? R.drawable.fhd : R.drawable.hd);
 
@@ -429,8 +434,9 @@ public class PlayerActivity extends AppCompatActivity {
         String text;
     }
 
-    // List of subtitles
-    private List<SubtitleItem> subtitles = new ArrayList<>();
+    // List of subtitles. onStart may restart the loop while a parse is still adding cues, so the
+    // loop reads a copy-on-write list.
+    private List<SubtitleItem> subtitles = new CopyOnWriteArrayList<>();
     private Handler subtitleHandler = new Handler(Looper.getMainLooper());
     private Runnable subtitleRunnable;
 
@@ -493,8 +499,8 @@ public class PlayerActivity extends AppCompatActivity {
                 reader.close();
                 runOnUiThread(this::startSubtitleLoop);
             } catch (Exception e) {
-                // On failure the list keeps whatever cues were parsed, but the loop is never
-                // started.
+                // On failure the list keeps whatever cues were parsed, but the loop is not started
+                // here.
                 e.printStackTrace();
             }
         }).start();
@@ -708,6 +714,7 @@ public class PlayerActivity extends AppCompatActivity {
      * Seek by a fixed offset in milliseconds (double tap).
      */
     private void seekVideo(int seekOffset) {
+        if (player == null) return;
         long currentPosition = player.getCurrentPosition();
         long newPosition = Math.max(0, Math.min(currentPosition + seekOffset, player.getDuration()));
         player.seekTo(newPosition);
@@ -719,6 +726,7 @@ public class PlayerActivity extends AppCompatActivity {
      * Continuous scroll seek with a factor of 1000.
      */
     private void seekVideoScroll(float distanceX) {
+        if (player == null) return;
         long currentPosition = player.getCurrentPosition();
         // Each pixel of scroll distance seeks by 1000 ms
         long seekOffset = (long) (1000 * distanceX);
@@ -760,6 +768,7 @@ public class PlayerActivity extends AppCompatActivity {
      * Toggles play/pause on a center double tap.
      */
     private void togglePlayPause() {
+        if (player == null) return;
         // Pausing closes the watch interval, and playing opens a new one.
         if (player.isPlaying()) {
             player.pause();
@@ -774,6 +783,7 @@ public class PlayerActivity extends AppCompatActivity {
      * Shows either play or pause icon momentarily after toggling.
      */
     private void showPlayPauseGraphic() {
+        if (player == null) return;
         if (player.isPlaying()) {
             centerDoubleTapGraphic.setImageResource(R.drawable.ic_pause);
         } else {

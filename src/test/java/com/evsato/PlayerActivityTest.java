@@ -34,6 +34,7 @@ import androidx.media3.ui.PlayerView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -81,6 +82,12 @@ public class PlayerActivityTest {
         assertEquals(PORTAL + "/media/sample.1080.mkv", playing(activity));
         assertEquals(6000, player(activity).getDuration());
         assertEquals(View.GONE, activity.findViewById(R.id.loading_overlay).getVisibility());
+
+        HttpServer only720 = portalWith("{\"link720\": \"" + PORTAL + "/media/sample.720.mkv\", \"title\": \"Low\"}");
+        PlayerActivity low = openReady("http://127.0.0.1:" + only720.getAddress().getPort());
+        only720.stop(0);
+        assertEquals(PORTAL + "/media/sample.720.mkv", playing(low));
+        assertEquals(R.drawable.hd, icon(low, R.id.btn_quality_toggle));
     }
 
     @Test
@@ -149,6 +156,25 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void gesturesWhileLoadingAreHarmlessAndAnItemArrivingAfterExitBuildsNoPlayer() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        PlayerActivity activity = open("http://127.0.0.1:" + port).get();
+        View view = activity.findViewById(R.id.player_view);
+        swipe(view, 150, 300, 130, 300);
+        doubleTap(view, 300, 300);
+        idle(500);
+        doubleTap(view, 160, 300);
+        activity.findViewById(R.id.btn_exit).performClick();
+        HttpServer late = PortalStandIn.start(port, PortalStandIn.FILES);
+        idleUntil(() -> player(activity) != null);
+        late.stop(0);
+        assertNull(player(activity));
+    }
+
+    @Test
     public void stopPausesStartPlaysOnAndPausedPositionIsWhereTheNextOpenStarts() throws Exception {
         ActivityController<PlayerActivity> controller = open(PORTAL);
         PlayerActivity activity = controller.get();
@@ -172,6 +198,8 @@ public class PlayerActivityTest {
         idle(500);
         assertTrue(player.isPlaying());
         assertTrue(player.getCurrentPosition() > position);
+        idleUntil(() -> player.getCurrentPosition() >= 3500);
+        assertEquals("سلام", text(activity, R.id.custom_subtitle_view));
 
         controller.pause();
         long saved = player.getCurrentPosition();
