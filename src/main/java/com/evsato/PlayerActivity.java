@@ -250,6 +250,7 @@ public class PlayerActivity extends AppCompatActivity {
                     // "", which makes the JSONObject constructor throw and leads to a retry.
                     Scanner scanner = new Scanner(connection.getInputStream()).useDelimiter("\\A");
                     String response = scanner.hasNext() ? scanner.next() : "";
+                    scanner.close();
 
                     JSONObject json = new JSONObject(response);
 
@@ -448,10 +449,8 @@ public class PlayerActivity extends AppCompatActivity {
     private void parseVttFileAsync(String fileUrl) {
         subtitles.clear();
         new Thread(() -> {
-            try {
-                URL url = new URL(fileUrl);
-                // InputStreamReader uses the platform default charset, which is UTF-8 on Android.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+            // InputStreamReader uses the platform default charset, which is UTF-8 on Android.
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(fileUrl).openStream()))) {
 
 
                 // VTT parsing logic
@@ -496,7 +495,6 @@ public class PlayerActivity extends AppCompatActivity {
                     currentItem.text = sb.toString().trim();
                     subtitles.add(currentItem);
                 }
-                reader.close();
                 runOnUiThread(this::startSubtitleLoop);
             } catch (Exception e) {
                 // On failure the list keeps whatever cues were parsed, but the loop is not started
