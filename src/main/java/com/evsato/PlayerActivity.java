@@ -46,8 +46,6 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
@@ -96,7 +94,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         // Installs the process-wide default socket factory for HttpsURLConnection, so it runs
         // before the first HTTPS request made from this activity.
-        trustAllCertificates();
+        installDefaultSslSocketFactory();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(
@@ -1041,7 +1039,7 @@ public class PlayerActivity extends AppCompatActivity {
      * Passing null key and trust managers makes the context use the platform defaults. If setup
      * fails, the exception is only printed and the previous default factory stays.
      */
-    private void trustAllCertificates() {
+    private void installDefaultSslSocketFactory() {
         try {
             // Use the platform's default trust managers for certificate validation
             final SSLContext sslContext = SSLContext.getInstance("SSL");
