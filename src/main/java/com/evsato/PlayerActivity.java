@@ -543,12 +543,7 @@ public class PlayerActivity extends AppCompatActivity {
                             break;
                         }
                     }
-                    final String subTextToShow = currentSubtitle;
-                    if (subTextToShow != null) {
-                        setSubtitleText(subTextToShow);
-                    } else {
-                        setSubtitleText(null);
-                    }
+                    setSubtitleText(currentSubtitle);
                 }
                 subtitleHandler.postDelayed(this, 300); // Update every 300ms
             }
@@ -836,9 +831,7 @@ public class PlayerActivity extends AppCompatActivity {
             brightnessLayout.setVisibility(View.GONE);
         }
 
-        // Sensitivity factor
-        float adjFactor = 0.005f;
-        int direction = (distanceY * adjFactor) > 0 ? -1 : 1;
+        int direction = distanceY > 0 ? AudioManager.ADJUST_LOWER : AudioManager.ADJUST_RAISE;
         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, 0);
 
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
