@@ -265,7 +265,7 @@ public class PlayerActivityTest {
         assertEquals(1.0f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
         swipe(view, 50, 100, 50, 2000);
         assertEquals(0.1f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
-        assertEquals(0.1f, activity.getSharedPreferences("evsato_prefs", 0).getFloat("saved_brightness", 0), 0.001f);
+        assertEquals(0.1f, activity.getSharedPreferences("evsato_prefs", Context.MODE_PRIVATE).getFloat("saved_brightness", 0), 0.001f);
 
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);

@@ -2,6 +2,7 @@ package com.evsato;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -49,7 +50,7 @@ public class StartPlayer {
 
     /** Opens the screen as Android does, with the portal setting pointing at portalUrl. */
     static ActivityController<PlayerActivity> open(String portalUrl) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
                 .putString("portal_url", portalUrl).commit();
         return Robolectric.buildActivity(PlayerActivity.class).setup();
     }
